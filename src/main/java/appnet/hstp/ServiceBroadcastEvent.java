@@ -1,0 +1,4 @@
+package appnet.hstp;
+
+public class ServiceBroadcastEvent {
+}

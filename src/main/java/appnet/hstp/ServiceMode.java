@@ -1,0 +1,5 @@
+package appnet.hstp;
+
+public enum ServiceMode {
+    MESSAGE, STREAM, DIAGRAM;
+}

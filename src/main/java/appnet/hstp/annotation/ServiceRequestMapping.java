@@ -1,0 +1,32 @@
+package appnet.hstp.annotation;
+
+import appnet.hstp.ServiceMode;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.TYPE, ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface ServiceRequestMapping {
+    /**
+     * Message Key
+     */
+    public String[] value() default {};
+
+    /**
+     * Message Path
+     */
+    public String[] path() default {};
+
+    public String before() default "";
+
+    public String after() default "";
+
+    public ServiceMode serviceMode() default ServiceMode.MESSAGE;
+
+    public String description() default "";
+}

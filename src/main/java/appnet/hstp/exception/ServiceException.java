@@ -1,0 +1,11 @@
+package appnet.hstp.exception;
+
+public class ServiceException extends Exception {
+    public ServiceException() {
+        super();
+    }
+
+    public ServiceException(String service) {
+        super(service);
+    }
+}

@@ -1,0 +1,10 @@
+package appnet.hstp.exception;
+
+/**
+ * Service not found exception.
+ */
+public class ServiceNotFoundException extends ServiceException {
+    public ServiceNotFoundException(String service) {
+        super(service);
+    }
+}

@@ -1,0 +1,10 @@
+package appnet.hstp.exception;
+
+/**
+ * Service Unreachable exception.
+ */
+public class ServiceUnreachableException extends ServiceException {
+    public ServiceUnreachableException(String service) {
+        super(service);
+    }
+}

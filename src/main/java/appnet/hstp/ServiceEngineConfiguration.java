@@ -71,7 +71,7 @@ public class ServiceEngineConfiguration {
 			} else {
 				aClass = ServiceEngineConfiguration.class;
 			}
-			url = aClass.getResource(path.substring(p + 1));
+			url = aClass.getResource(path.substring(p > -1 ? p + 1 : "classpath:".length()));
 		} else if (path.startsWith("jar:file/") || path.startsWith("file:/") || path.startsWith("jrt:/")
 				|| path.startsWith("http://") || path.startsWith("https://")) {
 			url = new URL(path);
@@ -329,7 +329,9 @@ public class ServiceEngineConfiguration {
 			}
 			if (value instanceof Collection) {
 				list.add(replaceEnvironmentVariables((Collection<Object>) value, environment));
+				continue;
 			}
+			list.add(value);
 		}
 		return list;
 	}

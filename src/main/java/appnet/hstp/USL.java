@@ -673,12 +673,9 @@ public final class USL
             }
             int l = value.length;
             grow(5+l);
-            if(l != 0)
-            {
-                int len = toBytes(l, data, off + 1);
-                data[this.off] = (byte) ((7) | (len << 4));
-                this.off = this.off + 1 + len;
-            }
+            int len = toBytes(l, data, off + 1);
+            data[this.off] = (byte) ((7) | (len << 4));
+            this.off = this.off + 1 + len;
             System.arraycopy(value, 0, this.data, off, l);
             this.off+=l;
         }

@@ -1,0 +1,733 @@
+package appnet.hstp.engine;
+
+import appnet.hstp.JSON;
+import appnet.hstp.Service;
+import appnet.hstp.ServiceBroadcastListener;
+import appnet.hstp.ServiceDescription;
+import appnet.hstp.ServiceDescriptionRequestHandler;
+import appnet.hstp.ServiceEngine;
+import appnet.hstp.ServiceEngineAccessControl;
+import appnet.hstp.ServiceEngineConfiguration;
+import appnet.hstp.ServiceEngineFactory;
+import appnet.hstp.ServiceEngineRegisterHandler;
+import appnet.hstp.ServiceHeaders;
+import appnet.hstp.ServiceLocation;
+import appnet.hstp.ServiceMode;
+import appnet.hstp.ServiceRegisterListener;
+import appnet.hstp.ServiceRequest;
+import appnet.hstp.ServiceRequestHandler;
+import appnet.hstp.ServiceRequestMethodDescription;
+import appnet.hstp.ServiceResponseHandler;
+import appnet.hstp.ServiceSelectionPolicy;
+import appnet.hstp.USL;
+import appnet.hstp.annotation.ServiceAttachment;
+import appnet.hstp.annotation.ServiceEngineProperty;
+import appnet.hstp.annotation.ServiceName;
+import appnet.hstp.annotation.ServiceRequestAfter;
+import appnet.hstp.annotation.ServiceRequestAuthentication;
+import appnet.hstp.annotation.ServiceRequestBefore;
+import appnet.hstp.annotation.ServiceRequestException;
+import appnet.hstp.annotation.ServiceRequestHeader;
+import appnet.hstp.annotation.ServiceRequestHeaders;
+import appnet.hstp.annotation.ServiceRequestInit;
+import appnet.hstp.annotation.ServiceRequestMapping;
+import appnet.hstp.annotation.ServiceRequestMessage;
+import appnet.hstp.annotation.ServiceResponseException;
+import appnet.hstp.annotation.ServiceResponseHeader;
+import appnet.hstp.annotation.ServiceResponseHeaders;
+import appnet.hstp.annotation.ServiceResponseMapping;
+import appnet.hstp.annotation.ServiceResponseMessage;
+import appnet.hstp.annotation.ServiceScan;
+import appnet.hstp.annotation.USLParameter;
+import appnet.hstp.exception.ServiceEngineException;
+import appnet.hstp.exception.ServiceException;
+import appnet.hstp.exception.ServiceNotFoundException;
+import appnet.hstp.exception.ServiceUnauthorizedException;
+import appnet.hstp.exception.ServiceUnreachableException;
+import com.google.gson.JsonParseException;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.jar.JarEntry;
+import java.util.stream.Stream;
+
+/**
+ * 默认服务引擎：发布配置中扫描到的服务，按服务选择策略处理请求
+ */
+public class HstpServiceEngine implements ServiceEngine {
+    private final ServiceEngineConfiguration configuration;
+    private final String configName;
+    private final String engineId;
+    private final List<HstpEndpoint> endpoints = new CopyOnWriteArrayList<>();
+    private final Map<Class<?>, Object> services = new LinkedHashMap<>();
+    private final List<ServiceRegisterListener> serviceRegisterListeners = new CopyOnWriteArrayList<>();
+    private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "hstp-engine");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private volatile boolean stopped;
+
+    public HstpServiceEngine(ServiceEngineConfiguration configuration, String configName, String engineIdSeed)
+            throws ServiceEngineException {
+        this.configuration = configuration != null ? configuration : loadConfiguration();
+        this.configName = configName;
+        String id = ServiceEngineFactory.getEngineId(configName);
+        this.engineId = id != null ? id : UUID.randomUUID().toString();
+        publish();
+    }
+
+    private static ServiceEngineConfiguration loadConfiguration() throws ServiceEngineException {
+        String file = System.getProperty(ServiceEngineConfiguration.CONFIG_PROPERTY_KEY);
+        if (file == null) {
+            file = System.getenv(ServiceEngineConfiguration.ENGINE_CONFIG_ENV);
+        }
+        if (file != null) {
+            return ServiceEngineConfiguration.load(new File(file));
+        }
+        File local = new File(ServiceEngineConfiguration.CONFIG_FILE);
+        if (local.isFile()) {
+            return ServiceEngineConfiguration.load(local);
+        }
+        InputStream in = HstpServiceEngine.class.getClassLoader().getResourceAsStream(ServiceEngineConfiguration.CONFIG_FILE);
+        return in != null ? ServiceEngineConfiguration.load(in) : new ServiceEngineConfiguration();
+    }
+
+    static void debug(Throwable throwable) {
+        if (Boolean.getBoolean(ENGINE_DEBUG_PROPERTY)) {
+            throwable.printStackTrace();
+        }
+    }
+
+    // ---- 发布服务 ----
+
+    private void publish() {
+        List<ServiceLocation> scans = new ArrayList<>(configuration.getServiceScans());
+        List<Object[]> found = new ArrayList<>();
+        for (int i = 0; i < scans.size(); i++) {
+            ServiceLocation location = scans.get(i);
+            for (Class<?> clazz : findClasses(location.servicePackage)) {
+                int modifiers = clazz.getModifiers();
+                if (clazz.isInterface() || Modifier.isAbstract(modifiers) || !(clazz.isAnnotationPresent(ServiceName.class)
+                        || clazz.isAnnotationPresent(ServiceRequestMapping.class) || ServiceRequestHandler.class.isAssignableFrom(clazz))) {
+                    continue;
+                }
+                Object service = services.containsKey(clazz) ? services.get(clazz) : createService(clazz);
+                if (service == null) {
+                    continue;
+                }
+                found.add(new Object[]{location, service});
+                ServiceScan scan = clazz.getAnnotation(ServiceScan.class);
+                if (scan != null) {
+                    for (String servicePackage : names(scan.value(), scan.packages())) {
+                        ServiceLocation added = new ServiceLocation(location.serviceName, servicePackage, location.servicePath);
+                        if (!scans.contains(added)) {
+                            scans.add(added);
+                        }
+                    }
+                }
+            }
+        }
+        for (Object[] pair : found) {
+            addEndpoints((ServiceLocation) pair[0], pair[1]);
+        }
+    }
+
+    private List<Class<?>> findClasses(String servicePackage) {
+        List<Class<?>> classes = new ArrayList<>();
+        String folder = servicePackage.replace('.', '/');
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try {
+            Enumeration<URL> urls = loader.getResources(folder);
+            while (urls.hasMoreElements()) {
+                URL url = urls.nextElement();
+                List<String> files = new ArrayList<>();
+                if ("jar".equals(url.getProtocol())) {
+                    JarURLConnection connection = (JarURLConnection) url.openConnection();
+                    connection.getJarFile().stream().map(JarEntry::getName)
+                            .filter(name -> name.startsWith(folder + "/")).forEach(files::add);
+                } else {
+                    Path root = Path.of(url.toURI());
+                    try (Stream<Path> paths = Files.walk(root)) {
+                        paths.forEach(path -> files.add(folder + "/" + root.relativize(path).toString().replace(File.separatorChar, '/')));
+                    }
+                }
+                for (String file : files) {
+                    if (file.endsWith(".class") && !file.endsWith("-info.class")) {
+                        try {
+                            classes.add(Class.forName(file.substring(0, file.length() - 6).replace('/', '.'), false, loader));
+                        } catch (Throwable e) {
+                            debug(e);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            debug(e);
+        }
+        return classes;
+    }
+
+    private Object createService(Class<?> clazz) {
+        try {
+            java.lang.reflect.Constructor<?> constructor = clazz.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            Object service = constructor.newInstance();
+            services.put(clazz, service);
+            for (Method method : clazz.getMethods()) {
+                ServiceEngineProperty property = method.getAnnotation(ServiceEngineProperty.class);
+                if (property != null && method.getParameterCount() == 1) {
+                    method.setAccessible(true);
+                    method.invoke(service, property(property.value(), method.getGenericParameterTypes()[0]));
+                }
+            }
+            for (Method method : clazz.getMethods()) {
+                if (method.isAnnotationPresent(ServiceRequestInit.class)) {
+                    method.setAccessible(true);
+                    method.invoke(service, bind(method, new Call(null, null)));
+                }
+            }
+            return service;
+        } catch (Exception e) {
+            debug(e);
+            return null;
+        }
+    }
+
+    /**
+     * 注解中的名称列表：value 为属性键，另一成员为字面值
+     */
+    private List<String> names(String[] keys, String[] literals) {
+        List<String> names = new ArrayList<>();
+        for (String key : keys) {
+            Object value = getProperty(key);
+            if (value instanceof Collection<?> collection) {
+                collection.forEach(item -> names.add(String.valueOf(item)));
+            } else if (value != null) {
+                names.add(value.toString());
+            }
+        }
+        names.addAll(Arrays.asList(literals));
+        return names;
+    }
+
+    private List<String> orEmptyPath(List<String> paths) {
+        return paths.isEmpty() ? List.of("") : paths;
+    }
+
+    static String path(String... parts) {
+        StringBuilder builder = new StringBuilder();
+        for (String part : parts) {
+            if (part != null && !part.isEmpty()) {
+                builder.append('/').append(part.trim());
+            }
+        }
+        String path = builder.toString();
+        while (path.contains("//")) {
+            path = path.replace("//", "/");
+        }
+        return path.isEmpty() ? "/" : path;
+    }
+
+    private void addEndpoints(ServiceLocation location, Object service) {
+        Class<?> clazz = service.getClass();
+        ServiceName className = clazz.getAnnotation(ServiceName.class);
+        List<String> serviceNames = className == null ? List.of() : names(className.value(), className.name());
+        if (serviceNames.isEmpty()) {
+            serviceNames = List.of(location.serviceName == null ? "" : location.serviceName);
+        }
+        ServiceRequestMapping classMapping = clazz.getAnnotation(ServiceRequestMapping.class);
+        List<String> classPaths = orEmptyPath(classMapping == null ? List.of() : names(classMapping.value(), classMapping.path()));
+        boolean mapped = false;
+        for (Method method : clazz.getMethods()) {
+            ServiceRequestMapping mapping = method.getAnnotation(ServiceRequestMapping.class);
+            if (mapping == null) {
+                continue;
+            }
+            mapped = true;
+            method.setAccessible(true);
+            ServiceName methodName = method.getAnnotation(ServiceName.class);
+            List<String> methodNames = methodName == null ? List.of() : names(methodName.value(), methodName.name());
+            for (String serviceName : methodNames.isEmpty() ? serviceNames : methodNames) {
+                for (String classPath : classPaths) {
+                    for (String methodPath : orEmptyPath(names(mapping.value(), mapping.path()))) {
+                        HstpEndpoint endpoint = new HstpEndpoint(serviceName, location.servicePackage,
+                                path(location.servicePath, classPath, methodPath));
+                        endpoint.service = service;
+                        endpoint.method = method;
+                        mapMethod(endpoint, mapping, classMapping);
+                        register(endpoint);
+                    }
+                }
+            }
+        }
+        if (!mapped && service instanceof ServiceRequestHandler) {
+            for (String serviceName : serviceNames) {
+                for (String classPath : classPaths) {
+                    HstpEndpoint endpoint = new HstpEndpoint(serviceName, location.servicePackage, path(location.servicePath, classPath));
+                    endpoint.service = service;
+                    register(endpoint);
+                }
+            }
+        }
+    }
+
+    private void mapMethod(HstpEndpoint endpoint, ServiceRequestMapping mapping, ServiceRequestMapping classMapping) {
+        Class<?> clazz = endpoint.service.getClass();
+        endpoint.serviceMode = classMapping != null && mapping.serviceMode() == ServiceMode.MESSAGE ? classMapping.serviceMode() : mapping.serviceMode();
+        String before = mapping.before().isEmpty() && classMapping != null ? classMapping.before() : mapping.before();
+        String after = mapping.after().isEmpty() && classMapping != null ? classMapping.after() : mapping.after();
+        endpoint.befores = new ArrayList<>();
+        endpoint.afters = new ArrayList<>();
+        ServiceRequestAuthentication authentication = endpoint.method.getAnnotation(ServiceRequestAuthentication.class);
+        if (authentication == null) {
+            authentication = clazz.getAnnotation(ServiceRequestAuthentication.class);
+        }
+        endpoint.authentication = authentication != null && !authentication.anonymous();
+        endpoint.roles = authentication == null ? new int[0] : authentication.role();
+        for (Method method : clazz.getMethods()) {
+            method.setAccessible(true);
+            ServiceRequestBefore beforeHook = method.getAnnotation(ServiceRequestBefore.class);
+            ServiceRequestAfter afterHook = method.getAnnotation(ServiceRequestAfter.class);
+            ServiceRequestAuthentication check = method.getAnnotation(ServiceRequestAuthentication.class);
+            if (beforeHook != null && beforeHook.value().equals(before)) {
+                endpoint.befores.add(method);
+            }
+            if (afterHook != null && afterHook.value().equals(after)) {
+                endpoint.afters.add(method);
+            }
+            if (endpoint.authentication && check != null && check.value().equals(authentication.value())
+                    && !method.isAnnotationPresent(ServiceRequestMapping.class)) {
+                endpoint.authenticationMethod = method;
+            }
+        }
+    }
+
+    private void register(HstpEndpoint endpoint) {
+        for (HstpEndpoint other : endpoints) {
+            if (other.sameAddress(endpoint)) {
+                return;
+            }
+        }
+        endpoints.add(endpoint);
+        registerChanged(endpoint, true);
+    }
+
+    void registerChanged(HstpEndpoint endpoint, boolean registered) {
+        for (ServiceRegisterListener listener : serviceRegisterListeners) {
+            try {
+                listener.onServiceRegisterChanged(endpoint.serviceName, endpoint.domain, endpoint.path, registered);
+            } catch (Exception e) {
+                debug(e);
+            }
+        }
+    }
+
+    // ---- 请求 ----
+
+    @Override
+    public Service request(USL usl, ServiceHeaders serviceHeaders, byte[] content, Object attachment,
+                           ServiceResponseHandler responseHandler) throws ServiceException {
+        if (stopped) {
+            throw new ServiceException("ServiceEngine is stopped");
+        }
+        if (usl == null) {
+            throw new ServiceException("USL is null");
+        }
+        HstpService service = new HstpService(usl, serviceHeaders, content, attachment, engineId);
+        if (responseHandler != null) {
+            service.onComplete = () -> onResponse(responseHandler, service);
+        }
+        ServiceSelectionPolicy policy = configuration.getServiceSelectionPolicy();
+        HstpEndpoint endpoint = policy.remoteOnly() ? null : findLocal(usl);
+        if (endpoint == null) {
+            service.complete(Service.SERVICE_NOT_FOUND, "Service not found: " + usl);
+        } else if (responseHandler == null) {
+            serve(endpoint, service);
+        } else {
+            executor.execute(() -> serve(endpoint, service));
+        }
+        return service;
+    }
+
+    HstpEndpoint findLocal(USL usl) {
+        ServiceSelectionPolicy policy = configuration.getServiceSelectionPolicy();
+        for (HstpEndpoint endpoint : endpoints) {
+            if (endpoint.matches(usl, policy.localDomainMatch(), policy.localServiceMatch())) {
+                return endpoint;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 调用上下文：也是鉴权方法与前置方法的访问控制
+     */
+    private static class Call implements ServiceEngineAccessControl {
+        final HstpService service;
+        final HstpEndpoint endpoint;
+        Throwable thrown;
+        boolean permitted = true;
+
+        Call(HstpService service, HstpEndpoint endpoint) {
+            this.service = service;
+            this.endpoint = endpoint;
+        }
+
+        public boolean isPermitted() {
+            return permitted;
+        }
+
+        public void permit() {
+            permitted = true;
+        }
+
+        public void deny() {
+            permitted = false;
+        }
+    }
+
+    void serve(HstpEndpoint endpoint, HstpService service) {
+        ServiceMode mode = endpoint.serviceMode;
+        if (mode == ServiceMode.DIAGRAM) {
+            service.complete(Service.SERVICE_SUCCESSFUL, null);
+        } else if (mode == ServiceMode.STREAM) {
+            service.response.setAutoClose(false);
+        } else {
+            service.requestData.close();
+        }
+        Call call = new Call(service, endpoint);
+        try {
+            Object result = null;
+            if (endpoint.method == null) {
+                ((ServiceRequestHandler) endpoint.service).onRequest(service.request);
+            } else {
+                if (endpoint.authentication && (endpoint.authenticationMethod == null || !permitted(endpoint.authenticationMethod, call))) {
+                    throw new ServiceUnauthorizedException("Unauthorized: " + service.usl);
+                }
+                for (Method before : endpoint.befores) {
+                    if (!permitted(before, call)) {
+                        throw new ServiceUnauthorizedException("Unauthorized: " + service.usl);
+                    }
+                }
+                try {
+                    result = endpoint.method.invoke(endpoint.service, bind(endpoint.method, call));
+                } catch (InvocationTargetException e) {
+                    call.thrown = e.getCause();
+                }
+                for (Method after : endpoint.afters) {
+                    after.invoke(endpoint.service, bind(after, call));
+                }
+                if (call.thrown != null) {
+                    throw new InvocationTargetException(call.thrown);
+                }
+            }
+            if (!service.request.isResponded()) {
+                byte[] reply = result == null ? null : result instanceof byte[] bytes ? bytes
+                        : (result instanceof String text ? text : JSON.toString(result)).getBytes(StandardCharsets.UTF_8);
+                service.request.respond(null, reply);
+                service.complete(Service.SERVICE_SUCCESSFUL, null);
+            } else if (service.response.isAutoClose()) {
+                service.complete(Service.SERVICE_SUCCESSFUL, null);
+            }
+        } catch (InvocationTargetException e) {
+            fail(service, e.getCause());
+        } catch (JsonParseException e) {
+            debug(e);
+            service.complete(Service.SERVICE_ERROR, e.getMessage());
+        } catch (Throwable e) {
+            fail(service, e);
+        }
+    }
+
+    private boolean permitted(Method method, Call call) throws Exception {
+        Object result = method.invoke(call.endpoint.service, bind(method, call));
+        return call.permitted && !Boolean.FALSE.equals(result);
+    }
+
+    private static void fail(HstpService service, Throwable e) {
+        debug(e);
+        int code = e instanceof ServiceUnauthorizedException ? Service.SERVICE_UNAUTHORIZED
+                : e instanceof ServiceNotFoundException ? Service.SERVICE_NOT_FOUND
+                : e instanceof ServiceUnreachableException ? Service.SERVICE_UNAVAILABLE : Service.SERVICE_FAILED;
+        service.complete(code, e.getMessage());
+    }
+
+    static ServiceException exception(int code, String message) {
+        switch (code) {
+            case Service.SERVICE_SUCCESSFUL:
+                return null;
+            case Service.SERVICE_UNAUTHORIZED:
+                return new ServiceUnauthorizedException(message);
+            case Service.SERVICE_NOT_FOUND:
+                return new ServiceNotFoundException(message);
+            case Service.SERVICE_UNAVAILABLE:
+                return new ServiceUnreachableException(message);
+            default:
+                return new ServiceException(message);
+        }
+    }
+
+    // ---- 参数绑定 ----
+
+    private Object[] bind(Method method, Call call) throws InterruptedException {
+        Class<?>[] types = method.getParameterTypes();
+        Type[] genericTypes = method.getGenericParameterTypes();
+        Annotation[][] annotations = method.getParameterAnnotations();
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            Object value = null;
+            for (Annotation annotation : annotations[i]) {
+                value = annotated(annotation, call, genericTypes[i]);
+            }
+            if (annotations[i].length == 0) {
+                value = typed(types[i], call);
+            }
+            args[i] = value == null && types[i].isPrimitive() ? Array.get(Array.newInstance(types[i], 1), 0) : value;
+        }
+        return args;
+    }
+
+    private Object annotated(Annotation annotation, Call call, Type type) throws InterruptedException {
+        HstpService service = call.service;
+        if (annotation instanceof ServiceEngineProperty property) {
+            return property(property.value(), type);
+        }
+        if (service == null) {
+            return null;
+        }
+        if (annotation instanceof ServiceRequestMessage) {
+            return convert(service.requestMessage, type);
+        } else if (annotation instanceof ServiceRequestHeader header) {
+            return service.requestHeaders.getHeader(header.value());
+        } else if (annotation instanceof ServiceRequestHeaders) {
+            return service.requestHeaders;
+        } else if (annotation instanceof USLParameter parameter) {
+            return convert(service.usl.getParameter(parameter.value()), type);
+        } else if (annotation instanceof ServiceAttachment) {
+            return service.attachment;
+        } else if (annotation instanceof ServiceRequestException) {
+            return call.thrown;
+        } else if (annotation instanceof ServiceRequestAuthentication) {
+            return call.endpoint.roles;
+        } else if (annotation instanceof ServiceResponseMessage) {
+            return convert(service.getResponseMessage(), type);
+        } else if (annotation instanceof ServiceResponseHeader header) {
+            return service.responseHeaders.getHeader(header.value());
+        } else if (annotation instanceof ServiceResponseHeaders) {
+            return service.responseHeaders;
+        } else if (annotation instanceof ServiceResponseException) {
+            return exception(service.getErrorCode(), service.getErrorMessage());
+        }
+        return null;
+    }
+
+    private Object typed(Class<?> type, Call call) {
+        HstpService service = call.service;
+        if (type == ServiceEngine.class) {
+            return this;
+        }
+        if (service == null) {
+            return null;
+        }
+        if (type == ServiceRequest.class) {
+            return service.request;
+        } else if (type == USL.class) {
+            return service.usl;
+        } else if (type == ServiceHeaders.class) {
+            return service.requestHeaders;
+        } else if (type == ServiceEngineAccessControl.class) {
+            return call;
+        } else if (type == ServiceRequestMethodDescription.class) {
+            return call.endpoint;
+        } else if (type == Service.class) {
+            return service;
+        }
+        return null;
+    }
+
+    /**
+     * 消息转换：byte[] 原样，String 按 UTF-8，其它类型按 JSON
+     */
+    private static Object convert(Object value, Type type) {
+        if (value == null) {
+            return null;
+        }
+        String text = value instanceof byte[] bytes ? new String(bytes, StandardCharsets.UTF_8) : (String) value;
+        if (type == byte[].class) {
+            return value instanceof byte[] ? value : text.getBytes(StandardCharsets.UTF_8);
+        }
+        return type == String.class ? text : new JSON(text).create(type);
+    }
+
+    private Object property(String name, Type type) {
+        Object value = getProperty(name);
+        if (value == null || (type instanceof Class<?> clazz && clazz.isInstance(value))) {
+            return value;
+        }
+        return new JSON(JSON.toString(value)).create(type);
+    }
+
+    // ---- 应答处理 ----
+
+    private void onResponse(ServiceResponseHandler handler, HstpService service) {
+        try {
+            ServiceResponseMapping classMapping = handler.getClass().getAnnotation(ServiceResponseMapping.class);
+            List<String> prefixes = orEmptyPath(classMapping == null ? List.of() : names(classMapping.value(), classMapping.path()));
+            String path = service.usl.getPath();
+            boolean handled = false;
+            for (Method method : handler.getClass().getMethods()) {
+                ServiceResponseMapping mapping = method.getAnnotation(ServiceResponseMapping.class);
+                if (mapping == null) {
+                    continue;
+                }
+                List<String> paths = names(mapping.value(), mapping.path());
+                for (String prefix : prefixes) {
+                    if (paths.isEmpty() ? path.startsWith(path(prefix)) : paths.stream().anyMatch(p -> path(prefix, p).equals(path))) {
+                        handled = true;
+                        method.setAccessible(true);
+                        method.invoke(handler, bind(method, new Call(service, null)));
+                        break;
+                    }
+                }
+            }
+            if (!handled) {
+                handler.onResponse(service);
+            }
+        } catch (Exception e) {
+            debug(e);
+        }
+    }
+
+    // ---- 属性与其它 ----
+
+    @Override
+    public Properties getProperties() {
+        Properties properties = new Properties();
+        configuration.getProperties().forEach((key, value) -> {
+            if (value != null) {
+                properties.put(key, value);
+            }
+        });
+        return properties;
+    }
+
+    /**
+     * 以 "/" 开头的名称是嵌套 Map 中的路径，"/" 为整个属性表
+     */
+    @Override
+    public Object getProperty(String name) {
+        Map<String, Object> properties = configuration.getProperties();
+        if (name == null || !name.startsWith("/")) {
+            return properties.get(name);
+        }
+        Object value = properties;
+        for (String part : name.substring(1).split("/")) {
+            if (!part.isEmpty()) {
+                value = value instanceof Map<?, ?> map ? map.get(part) : null;
+            }
+        }
+        return value;
+    }
+
+    @Override
+    public String getEngineId() {
+        return engineId;
+    }
+
+    @Override
+    public <T> T getServiceRequestHandler(Class<T> clazz) {
+        for (Object service : services.values()) {
+            if (clazz.isInstance(service)) {
+                return clazz.cast(service);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void stop() {
+        if (stopped) {
+            return;
+        }
+        stopped = true;
+        for (HstpEndpoint endpoint : endpoints) {
+            registerChanged(endpoint, false);
+        }
+        endpoints.clear();
+        executor.shutdownNow();
+        ServiceEngineFactory.removeServiceEngine(this);
+    }
+
+    @Override
+    public boolean isStopped() {
+        return stopped;
+    }
+
+    @Override
+    public void addServiceRegisterListener(ServiceRegisterListener serviceRegisterListener) {
+    }
+
+    @Override
+    public boolean removeServiceRegisterListener(ServiceRegisterListener serviceRegisterListener) {
+        return false;
+    }
+
+    @Override
+    public void setServiceEngineRegisterHandler(ServiceEngineRegisterHandler serviceRegisterHandler) {
+    }
+
+    @Override
+    public void broadcast(USL usl, String message) {
+    }
+
+    @Override
+    public void joinBroadcastGroup(USL localServiceUsl, String groupName, int eventMask, ServiceBroadcastListener serviceBroadcastListener) {
+    }
+
+    @Override
+    public void quitBroadcastGroup(USL localServiceUsl, String groupName, ServiceBroadcastListener serviceBroadcastListener) {
+    }
+
+    @Override
+    public void setServiceDescriptionRequestHandler(ServiceDescriptionRequestHandler serviceDescriptionRequestHandler) {
+    }
+
+    @Override
+    public ServiceDescriptionRequestHandler getServiceDescriptionRequestHandler() {
+        return null;
+    }
+
+    @Override
+    public Collection<ServiceDescription> getServiceDescription(String serviceName, String servicePath) {
+        return null;
+    }
+
+    @Override
+    public void setServiceDescription(String serviceName, String servicePath, String description, String requestSchema,
+                                      String responseSchema) {
+    }
+}

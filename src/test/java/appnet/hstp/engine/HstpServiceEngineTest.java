@@ -1,0 +1,183 @@
+package appnet.hstp.engine;
+
+import appnet.hstp.Service;
+import appnet.hstp.ServiceClient;
+import appnet.hstp.ServiceEngine;
+import appnet.hstp.ServiceEngineConfiguration;
+import appnet.hstp.ServiceEngineFactory;
+import appnet.hstp.ServiceHeaders;
+import appnet.hstp.ServiceRequestBuilder;
+import appnet.hstp.ServiceResponseHandler;
+import appnet.hstp.USL;
+import appnet.hstp.annotation.ServiceResponseException;
+import appnet.hstp.annotation.ServiceResponseHeaders;
+import appnet.hstp.annotation.ServiceResponseMapping;
+import appnet.hstp.annotation.ServiceResponseMessage;
+import appnet.hstp.engine.testservice.EchoService;
+import appnet.hstp.engine.testservice.GuardService;
+import appnet.hstp.engine.testservice.RawHandler;
+import appnet.hstp.exception.ServiceException;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class HstpServiceEngineTest {
+    static final String DOMAIN = "appnet.hstp.engine.testservice";
+    static ServiceEngine engine;
+
+    static ServiceEngineConfiguration configuration(Map<String, Object> more) throws Exception {
+        Map<String, Object> source = new java.util.HashMap<>(Map.of("serviceScans", List.of(DOMAIN),
+                "properties", Map.of("greeting", "hi", "db", Map.of("url", "mem"), "echoNames", List.of("echo2"))));
+        source.putAll(more);
+        return ServiceEngineConfiguration.load(source);
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        ServiceEngineFactory.setServiceEngineConfiguration(configuration(Map.of()));
+        engine = ServiceEngineFactory.getServiceEngine();
+    }
+
+    @AfterAll
+    static void stop() {
+        engine.stop();
+    }
+
+    static Service call(String usl, ServiceHeaders headers, String content) throws Exception {
+        return ServiceClient.create(USL.create(usl)).headers(headers).content(content == null ? "" : content).request();
+    }
+
+    @Test
+    void syncCallBindsMessageHeaderParameterAndAttachment() throws Exception {
+        ServiceHeaders headers = new ServiceHeaders();
+        headers.addHeader("lang", "en");
+        Service service = ServiceClient.create(USL.create("echo@" + DOMAIN + "/api/hello?n=41"))
+                .content("world").headers(headers).attachment("att").request();
+        assertEquals(Service.SERVICE_SUCCESSFUL, service.getErrorCode());
+        assertEquals("hi world en 42 att mem@true true", service.getResponseMessageString());
+        assertEquals(Service.SERVICE_SUCCESSFUL, call("echo2@" + DOMAIN + "/api/hello", null, "x").getErrorCode());
+        assertEquals("raw /", call("raw@" + DOMAIN, null, null).getResponseMessageString());
+        assertSame(engine.getServiceRequestHandler(RawHandler.class), engine.getServiceRequestHandler(RawHandler.class));
+        assertEquals("mem", engine.getProperty("/db/url"));
+        assertEquals("hi", engine.getProperties().get("greeting"));
+    }
+
+    @Test
+    void asyncCallThroughBuilderCallsOnResponse() throws Exception {
+        CompletableFuture<String> reply = new CompletableFuture<>();
+        ServiceRequestBuilder.engine().usl("echo@" + DOMAIN + "/api/sum").content("[1, 2, 3]")
+                .request(new ServiceResponseHandler() {
+                    @Override
+                    public void onResponse(Service service) throws Exception {
+                        reply.complete(service.getResponseMessageString());
+                    }
+                });
+        assertEquals("{\"code\":0,\"status\":\"success\",\"message\":null,\"data\":6}", reply.get(5, TimeUnit.SECONDS));
+    }
+
+    public static class MappedHandler implements ServiceResponseHandler {
+        final CompletableFuture<String> reply = new CompletableFuture<>();
+
+        @ServiceResponseMapping(path = "/api/sum")
+        public void sum(@ServiceResponseMessage Map<String, Object> message, @ServiceResponseException ServiceException e,
+                        @ServiceResponseHeaders ServiceHeaders headers, Service service) {
+            reply.complete(message.get("data") + " " + e + " " + (headers != null) + " " + service.getRequestUSL().getPath());
+        }
+
+        @ServiceResponseMapping(path = "/api/fail")
+        public void fail(@ServiceResponseException ServiceException e) {
+            reply.complete(e.getMessage());
+        }
+    }
+
+    @Test
+    void responseMappingMethodsReceiveConvertedResponse() throws Exception {
+        MappedHandler handler = new MappedHandler();
+        ServiceRequestBuilder.engine(engine).usl("echo@" + DOMAIN + "/api/sum").content("[4, 5]").request(handler);
+        assertEquals("9 null true /api/sum", handler.reply.get(5, TimeUnit.SECONDS));
+        MappedHandler failing = new MappedHandler();
+        ServiceClient.create(USL.create("echo@" + DOMAIN + "/api/fail")).request(engine, failing);
+        assertEquals("broken", failing.reply.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void streamRepliesAsDataArrivesUntilClosed() throws Exception {
+        Service service = call("echo@" + DOMAIN + "/api/stream", null, "");
+        byte[] buffer = new byte[64];
+        assertEquals("first ", new String(buffer, 0, service.read(buffer, 0, buffer.length), StandardCharsets.UTF_8));
+        byte[] more = "more end".getBytes(StandardCharsets.UTF_8);
+        service.write(more, 0, more.length);
+        assertEquals("first more end", service.getResponseMessageString());
+        assertEquals(more.length, service.read(buffer, 0, buffer.length));
+        assertEquals(-1, service.read(buffer, 0, buffer.length));
+    }
+
+    @Test
+    void diagramCompletesWithoutMessage() throws Exception {
+        CompletableFuture<Service> done = new CompletableFuture<>();
+        ServiceClient.create(USL.create("echo@" + DOMAIN + "/api/oneway")).content("ping").request(engine, new ServiceResponseHandler() {
+            @Override
+            public void onResponse(Service service) {
+                done.complete(service);
+            }
+        });
+        Service service = done.get(5, TimeUnit.SECONDS);
+        assertEquals(Service.SERVICE_SUCCESSFUL, service.getErrorCode());
+        assertEquals(0, service.getResponseMessage().length);
+        assertEquals("ping", EchoService.ONE_WAY.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void errorsBecomeCodes() throws Exception {
+        Service missing = call("nobody@" + DOMAIN + "/api/hello", null, null);
+        assertEquals(Service.SERVICE_NOT_FOUND, missing.getErrorCode());
+        assertNotNull(missing.getErrorMessage());
+        Service failed = call("echo@" + DOMAIN + "/api/fail", null, null);
+        assertEquals(Service.SERVICE_FAILED, failed.getErrorCode());
+        assertEquals("broken", failed.getErrorMessage());
+        assertEquals(Service.SERVICE_ERROR, call("echo@" + DOMAIN + "/api/sum", null, "[\"x\"").getErrorCode());
+        assertEquals(Service.SERVICE_ERROR, call("echo@" + DOMAIN + "/api/hello?n=many", null, "").getErrorCode());
+    }
+
+    @Test
+    void hooksAndAuthentication() throws Exception {
+        ServiceHeaders good = new ServiceHeaders();
+        good.addHeader("token", "ok");
+        good.addHeader("user", "root");
+        ServiceHeaders bad = new ServiceHeaders();
+        bad.addHeader("token", "no");
+        bad.addHeader("user", "root");
+        GuardService.AFTER.clear();
+        assertEquals("open", call("guard@" + DOMAIN + "/open", good, null).getResponseMessageString());
+        assertEquals(Service.SERVICE_UNAUTHORIZED, call("guard@" + DOMAIN + "/open", bad, null).getErrorCode());
+        Service thrown = call("guard@" + DOMAIN + "/throws", good, null);
+        assertEquals(Service.SERVICE_FAILED, thrown.getErrorCode());
+        assertEquals(List.of("open:null", "throwing:not today"), GuardService.AFTER);
+
+        assertEquals("admin", call("guard@" + DOMAIN + "/admin", bad, null).getResponseMessageString());
+        ServiceHeaders stranger = new ServiceHeaders();
+        stranger.addHeader("user", "guest");
+        assertEquals(Service.SERVICE_UNAUTHORIZED, call("guard@" + DOMAIN + "/admin", stranger, null).getErrorCode());
+        assertEquals(2, GuardService.AFTER.size());
+    }
+
+    @Test
+    void stopEndsTheEngine() throws Exception {
+        ServiceEngineFactory.setServiceEngineConfiguration("stopping", configuration(Map.of()));
+        ServiceEngine stopping = ServiceEngineFactory.getServiceEngine("stopping");
+        stopping.stop();
+        assertTrue(stopping.isStopped());
+        assertNotSame(stopping, ServiceEngineFactory.getServiceEngine("stopping"));
+        assertThrows(ServiceException.class, () -> ServiceClient.create(USL.create("echo@" + DOMAIN + "/api/hello")).request(stopping));
+        assertThrows(ServiceException.class, () -> engine.request(null, null, null, null, null));
+        ServiceEngineFactory.getServiceEngine("stopping").stop();
+    }
+}

@@ -23,6 +23,7 @@ import appnet.hstp.USL;
 import appnet.hstp.annotation.ServiceAttachment;
 import appnet.hstp.annotation.ServiceEngineProperty;
 import appnet.hstp.annotation.ServiceName;
+import appnet.hstp.annotation.ServiceRegister;
 import appnet.hstp.annotation.ServiceRequestAfter;
 import appnet.hstp.annotation.ServiceRequestAuthentication;
 import appnet.hstp.annotation.ServiceRequestBefore;
@@ -32,6 +33,7 @@ import appnet.hstp.annotation.ServiceRequestHeaders;
 import appnet.hstp.annotation.ServiceRequestInit;
 import appnet.hstp.annotation.ServiceRequestMapping;
 import appnet.hstp.annotation.ServiceRequestMessage;
+import appnet.hstp.annotation.ServiceRequestSchema;
 import appnet.hstp.annotation.ServiceResponseException;
 import appnet.hstp.annotation.ServiceResponseHeader;
 import appnet.hstp.annotation.ServiceResponseHeaders;
@@ -50,6 +52,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -68,6 +71,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -84,6 +88,8 @@ public class HstpServiceEngine implements ServiceEngine {
     private final List<HstpEndpoint> endpoints = new CopyOnWriteArrayList<>();
     private final Map<Class<?>, Object> services = new LinkedHashMap<>();
     private final List<ServiceRegisterListener> serviceRegisterListeners = new CopyOnWriteArrayList<>();
+    private final Map<String, List<BroadcastMember>> broadcastGroups = new ConcurrentHashMap<>();
+    private volatile ServiceDescriptionRequestHandler serviceDescriptionRequestHandler = new HstpServiceDescriptionRequestHandler(this);
     private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "hstp-engine");
         thread.setDaemon(true);
@@ -153,6 +159,24 @@ public class HstpServiceEngine implements ServiceEngine {
         }
         for (Object[] pair : found) {
             addEndpoints((ServiceLocation) pair[0], pair[1]);
+        }
+        for (Object service : services.values()) {
+            for (Method method : service.getClass().getMethods()) {
+                ServiceRegister serviceRegister = method.getAnnotation(ServiceRegister.class);
+                if (serviceRegister != null) {
+                    List<String> addresses = names(serviceRegister.value(), serviceRegister.address());
+                    method.setAccessible(true);
+                    addServiceRegisterListener((name, domain, path, registered) -> {
+                        if (addresses.isEmpty() || addresses.contains(name + "@" + domain)) {
+                            try {
+                                method.invoke(service, name, domain, path, registered);
+                            } catch (Exception e) {
+                                debug(e);
+                            }
+                        }
+                    });
+                }
+            }
         }
     }
 
@@ -333,15 +357,171 @@ public class HstpServiceEngine implements ServiceEngine {
             }
         }
         endpoints.add(endpoint);
+        describe(endpoint, serviceDescriptionRequestHandler);
         registerChanged(endpoint, true);
     }
 
     void registerChanged(HstpEndpoint endpoint, boolean registered) {
-        for (ServiceRegisterListener listener : serviceRegisterListeners) {
-            try {
-                listener.onServiceRegisterChanged(endpoint.serviceName, endpoint.domain, endpoint.path, registered);
-            } catch (Exception e) {
-                debug(e);
+        synchronized (serviceRegisterListeners) {
+            for (ServiceRegisterListener listener : serviceRegisterListeners) {
+                tell(listener, endpoint, registered);
+            }
+        }
+    }
+
+    private static void tell(ServiceRegisterListener listener, HstpEndpoint endpoint, boolean registered) {
+        try {
+            listener.onServiceRegisterChanged(endpoint.serviceName, endpoint.domain, endpoint.path, registered);
+        } catch (Exception e) {
+            debug(e);
+        }
+    }
+
+    @Override
+    public void addServiceRegisterListener(ServiceRegisterListener serviceRegisterListener) {
+        synchronized (serviceRegisterListeners) {
+            for (HstpEndpoint endpoint : endpoints) {
+                tell(serviceRegisterListener, endpoint, true);
+            }
+            serviceRegisterListeners.add(serviceRegisterListener);
+        }
+    }
+
+    @Override
+    public boolean removeServiceRegisterListener(ServiceRegisterListener serviceRegisterListener) {
+        return serviceRegisterListeners.remove(serviceRegisterListener);
+    }
+
+    // ---- 服务描述 ----
+
+    private static void describe(HstpEndpoint endpoint, ServiceDescriptionRequestHandler handler) {
+        String description = null;
+        String requestSchema = null;
+        String responseSchema = null;
+        Method method = endpoint.method;
+        if (method != null) {
+            description = method.getAnnotation(ServiceRequestMapping.class).description();
+            Annotation[][] annotations = method.getParameterAnnotations();
+            for (int i = 0; i < annotations.length; i++) {
+                for (Annotation annotation : annotations[i]) {
+                    if (annotation instanceof ServiceRequestMessage message) {
+                        description = description.isEmpty() ? message.description() : description;
+                        requestSchema = schema(method.getParameterTypes()[i]);
+                    }
+                }
+            }
+            responseSchema = schema(method.getReturnType());
+            description = description.isEmpty() ? null : description;
+        }
+        handler.addServiceDescription(endpoint.serviceName, endpoint.path, description, requestSchema, responseSchema);
+    }
+
+    /**
+     * 类型的 JSON Schema：类型、描述与各字段
+     */
+    static String schema(Class<?> type) {
+        if (type == void.class || type == Void.class) {
+            return null;
+        }
+        ServiceRequestMessage message = type.getAnnotation(ServiceRequestMessage.class);
+        Map<String, Object> schema = schemaOf(type, message == null ? null : message.description());
+        if ("object".equals(schema.get("type"))) {
+            Map<String, Object> properties = new LinkedHashMap<>();
+            for (Field field : type.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
+                    ServiceRequestSchema fieldSchema = field.getAnnotation(ServiceRequestSchema.class);
+                    properties.put(field.getName(), schemaOf(field.getType(), fieldSchema == null ? null : fieldSchema.description()));
+                }
+            }
+            schema.put("properties", properties);
+        }
+        return JSON.toString(schema);
+    }
+
+    private static Map<String, Object> schemaOf(Class<?> type, String description) {
+        Map<String, Object> schema = new LinkedHashMap<>();
+        String kind = "object";
+        if (type == String.class || type == char.class || type == Character.class || type.isEnum()) {
+            kind = "string";
+        } else if (type == boolean.class || type == Boolean.class) {
+            kind = "boolean";
+        } else if (List.of(int.class, long.class, short.class, byte.class, Integer.class, Long.class, Short.class, Byte.class).contains(type)) {
+            kind = "integer";
+        } else if (type.isPrimitive() || Number.class.isAssignableFrom(type)) {
+            kind = "number";
+        } else if (type.isArray() || Collection.class.isAssignableFrom(type)) {
+            kind = "array";
+        }
+        schema.put("type", kind);
+        if (description != null && !description.isEmpty()) {
+            schema.put("description", description);
+        }
+        return schema;
+    }
+
+    @Override
+    public void setServiceDescriptionRequestHandler(ServiceDescriptionRequestHandler serviceDescriptionRequestHandler) {
+        for (HstpEndpoint endpoint : endpoints) {
+            describe(endpoint, serviceDescriptionRequestHandler);
+        }
+        this.serviceDescriptionRequestHandler = serviceDescriptionRequestHandler;
+    }
+
+    @Override
+    public ServiceDescriptionRequestHandler getServiceDescriptionRequestHandler() {
+        return serviceDescriptionRequestHandler;
+    }
+
+    @Override
+    public Collection<ServiceDescription> getServiceDescription(String serviceName, String servicePath) {
+        return serviceDescriptionRequestHandler.getServiceDescriptions(serviceName, servicePath);
+    }
+
+    @Override
+    public void setServiceDescription(String serviceName, String servicePath, String description, String requestSchema,
+                                      String responseSchema) {
+        serviceDescriptionRequestHandler.setServiceDescription(serviceName, servicePath, description, requestSchema, responseSchema);
+    }
+
+    // ---- 广播 ----
+
+    private record BroadcastMember(int eventMask, ServiceBroadcastListener listener) {
+    }
+
+    @Override
+    public void joinBroadcastGroup(USL localServiceUsl, String groupName, int eventMask, ServiceBroadcastListener serviceBroadcastListener) {
+        List<BroadcastMember> members = broadcastGroups.computeIfAbsent(localServiceUsl.getServiceAddress() + "/" + groupName,
+                key -> new CopyOnWriteArrayList<>());
+        for (BroadcastMember member : members) {
+            if ((member.eventMask & ServiceBroadcastListener.BROADCAST_GROUP_JOIN) != 0) {
+                member.listener.onServiceBroadcastEvent(ServiceBroadcastListener.BROADCAST_GROUP_JOIN, localServiceUsl, groupName, null);
+            }
+        }
+        members.add(new BroadcastMember(eventMask, serviceBroadcastListener));
+    }
+
+    @Override
+    public void quitBroadcastGroup(USL localServiceUsl, String groupName, ServiceBroadcastListener serviceBroadcastListener) {
+        List<BroadcastMember> members = broadcastGroups.get(localServiceUsl.getServiceAddress() + "/" + groupName);
+        if (members != null) {
+            members.removeIf(member -> member.listener == serviceBroadcastListener);
+        }
+    }
+
+    @Override
+    public void broadcast(USL usl, String message) {
+        deliver(usl, message);
+    }
+
+    void deliver(USL usl, String message) {
+        String groupName = usl.getPath().substring(1);
+        for (BroadcastMember member : broadcastGroups.getOrDefault(usl.getServiceAddress() + "/" + groupName, List.of())) {
+            if ((member.eventMask & ServiceBroadcastListener.BROADCAST_GROUP_MESSAGE_RECEIVED) != 0) {
+                try {
+                    member.listener.onServiceBroadcastEvent(ServiceBroadcastListener.BROADCAST_GROUP_MESSAGE_RECEIVED, usl, groupName, message);
+                } catch (Exception e) {
+                    debug(e);
+                }
             }
         }
     }
@@ -660,6 +840,9 @@ public class HstpServiceEngine implements ServiceEngine {
 
     @Override
     public <T> T getServiceRequestHandler(Class<T> clazz) {
+        if (clazz.isInstance(serviceDescriptionRequestHandler)) {
+            return clazz.cast(serviceDescriptionRequestHandler);
+        }
         for (Object service : services.values()) {
             if (clazz.isInstance(service)) {
                 return clazz.cast(service);
@@ -688,46 +871,7 @@ public class HstpServiceEngine implements ServiceEngine {
     }
 
     @Override
-    public void addServiceRegisterListener(ServiceRegisterListener serviceRegisterListener) {
-    }
-
-    @Override
-    public boolean removeServiceRegisterListener(ServiceRegisterListener serviceRegisterListener) {
-        return false;
-    }
-
-    @Override
     public void setServiceEngineRegisterHandler(ServiceEngineRegisterHandler serviceRegisterHandler) {
     }
 
-    @Override
-    public void broadcast(USL usl, String message) {
-    }
-
-    @Override
-    public void joinBroadcastGroup(USL localServiceUsl, String groupName, int eventMask, ServiceBroadcastListener serviceBroadcastListener) {
-    }
-
-    @Override
-    public void quitBroadcastGroup(USL localServiceUsl, String groupName, ServiceBroadcastListener serviceBroadcastListener) {
-    }
-
-    @Override
-    public void setServiceDescriptionRequestHandler(ServiceDescriptionRequestHandler serviceDescriptionRequestHandler) {
-    }
-
-    @Override
-    public ServiceDescriptionRequestHandler getServiceDescriptionRequestHandler() {
-        return null;
-    }
-
-    @Override
-    public Collection<ServiceDescription> getServiceDescription(String serviceName, String servicePath) {
-        return null;
-    }
-
-    @Override
-    public void setServiceDescription(String serviceName, String servicePath, String description, String requestSchema,
-                                      String responseSchema) {
-    }
 }

@@ -1,6 +1,9 @@
 package appnet.hstp.engine;
 
+import appnet.hstp.JSON;
 import appnet.hstp.Service;
+import appnet.hstp.ServiceBroadcastListener;
+import appnet.hstp.ServiceDescription;
 import appnet.hstp.ServiceClient;
 import appnet.hstp.ServiceEngine;
 import appnet.hstp.ServiceEngineConfiguration;
@@ -25,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -170,10 +174,54 @@ class HstpServiceEngineTest {
     }
 
     @Test
-    void stopEndsTheEngine() throws Exception {
+    void describesEndpointsWithSchemas() throws Exception {
+        ServiceDescription sum = engine.getServiceDescription("echo", "/api/sum").iterator().next();
+        assertEquals("Adds numbers", sum.description);
+        assertEquals("{\"type\":\"array\"}", sum.requestSchema);
+        Map<String, Object> response = new JSON(sum.responseSchema).createMap();
+        assertEquals("object", response.get("type"));
+        assertEquals(Map.of("code", Map.of("type", "integer", "description", "Service response status code"),
+                "status", Map.of("type", "string", "description", "Service response status"),
+                "message", Map.of("type", "string", "description", "Service response status message"),
+                "data", Map.of("type", "object", "description", "Service response data")), response.get("properties"));
+        assertNull(engine.getServiceDescription("echo", "/api/fail").iterator().next().responseSchema);
+        engine.setServiceDescription("echo", "/api/fail", "Always fails", null, null);
+        assertEquals("Always fails", engine.getServiceDescription("echo", "/api/fail").iterator().next().description);
+        assertEquals(3, engine.getServiceDescription("guard", null).size());
+        assertSame(engine.getServiceDescriptionRequestHandler(), engine.getServiceRequestHandler(HstpServiceDescriptionRequestHandler.class));
+    }
+
+    @Test
+    void broadcastReachesMembersByMask() throws Exception {
+        USL room = USL.create("chat@" + DOMAIN + "/room");
+        List<String> first = new CopyOnWriteArrayList<>();
+        List<String> second = new CopyOnWriteArrayList<>();
+        ServiceBroadcastListener firstListener = (event, usl, group, message) -> first.add(event + " " + group + " " + message);
+        engine.joinBroadcastGroup(room, "room", ServiceBroadcastListener.BROADCAST_GROUP_JOIN
+                | ServiceBroadcastListener.BROADCAST_GROUP_MESSAGE_RECEIVED, firstListener);
+        engine.joinBroadcastGroup(room, "room", ServiceBroadcastListener.BROADCAST_GROUP_JOIN,
+                (event, usl, group, message) -> second.add(event + " " + group + " " + message));
+        engine.broadcast(room, "hello");
+        assertEquals(List.of("1 room null", "2 room hello"), first);
+        assertEquals(List.of(), second);
+        engine.quitBroadcastGroup(room, "room", firstListener);
+        engine.broadcast(room, "again");
+        assertEquals(2, first.size());
+    }
+
+    @Test
+    void stopEndsTheEngineAndUnregisters() throws Exception {
         ServiceEngineFactory.setServiceEngineConfiguration("stopping", configuration(Map.of()));
         ServiceEngine stopping = ServiceEngineFactory.getServiceEngine("stopping");
+        List<String> events = new CopyOnWriteArrayList<>();
+        stopping.addServiceRegisterListener((name, domain, path, registered) -> events.add(name + path + " " + registered));
+        assertTrue(events.contains("guard/open true"));
+        assertTrue(GuardService.REGISTERED.contains("guard@" + DOMAIN + "/admin true"));
+        assertTrue(GuardService.REGISTERED.stream().noneMatch(event -> event.startsWith("echo")));
+        int registered = events.size();
         stopping.stop();
+        assertEquals(2 * registered, events.size());
+        assertTrue(events.contains("guard/open false"));
         assertTrue(stopping.isStopped());
         assertNotSame(stopping, ServiceEngineFactory.getServiceEngine("stopping"));
         assertThrows(ServiceException.class, () -> ServiceClient.create(USL.create("echo@" + DOMAIN + "/api/hello")).request(stopping));

@@ -3,6 +3,7 @@ package appnet.hstp.engine.testservice;
 import appnet.hstp.ServiceEngineAccessControl;
 import appnet.hstp.ServiceRequestMethodDescription;
 import appnet.hstp.annotation.ServiceName;
+import appnet.hstp.annotation.ServiceRegister;
 import appnet.hstp.annotation.ServiceRequestAfter;
 import appnet.hstp.annotation.ServiceRequestAuthentication;
 import appnet.hstp.annotation.ServiceRequestBefore;
@@ -16,6 +17,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @ServiceName(name = "guard")
 public class GuardService {
     public static final List<String> AFTER = new CopyOnWriteArrayList<>();
+    public static final List<String> REGISTERED = new CopyOnWriteArrayList<>();
+
+    @ServiceRegister(address = "guard@appnet.hstp.engine.testservice")
+    public void registered(String name, String domain, String path, boolean registered) {
+        REGISTERED.add(name + "@" + domain + path + " " + registered);
+    }
 
     @ServiceRequestBefore
     public boolean check(@ServiceRequestHeader("token") String token) {

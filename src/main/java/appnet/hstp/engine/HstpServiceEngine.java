@@ -49,6 +49,7 @@ import appnet.hstp.exception.ServiceUnreachableException;
 import com.google.gson.JsonParseException;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Array;
@@ -57,11 +58,15 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
+import java.net.InetSocketAddress;
 import java.net.JarURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -77,11 +82,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.jar.JarEntry;
 import java.util.stream.Stream;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * 默认服务引擎：发布配置中扫描到的服务，按服务选择策略处理请求
  */
 public class HstpServiceEngine implements ServiceEngine {
+    public static final String VERSION = "1.0.0";
     private final ServiceEngineConfiguration configuration;
     private final String configName;
     private final String engineId;
@@ -90,6 +99,9 @@ public class HstpServiceEngine implements ServiceEngine {
     private final List<ServiceRegisterListener> serviceRegisterListeners = new CopyOnWriteArrayList<>();
     private final Map<String, List<BroadcastMember>> broadcastGroups = new ConcurrentHashMap<>();
     private volatile ServiceDescriptionRequestHandler serviceDescriptionRequestHandler = new HstpServiceDescriptionRequestHandler(this);
+    private final List<HstpConnection> connections = new CopyOnWriteArrayList<>();
+    private final List<ServerSocket> serverSockets = new CopyOnWriteArrayList<>();
+    private volatile ServiceEngineRegisterHandler serviceEngineRegisterHandler;
     private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "hstp-engine");
         thread.setDaemon(true);
@@ -104,6 +116,21 @@ public class HstpServiceEngine implements ServiceEngine {
         String id = ServiceEngineFactory.getEngineId(configName);
         this.engineId = id != null ? id : UUID.randomUUID().toString();
         publish();
+        for (InetSocketAddress host : this.configuration.getHosts()) {
+            try {
+                Map<String, String> ssl = this.configuration.getHostSSLConfig(host);
+                ServerSocket server = ssl == null ? new ServerSocket() : sslContext(ssl).getServerSocketFactory().createServerSocket();
+                serverSockets.add(server);
+                server.bind(host);
+                executor.execute(() -> accept(server));
+            } catch (Exception e) {
+                stop();
+                throw new ServiceEngineException("Cannot listen on " + host, e);
+            }
+        }
+        for (InetSocketAddress gateway : this.configuration.getGateways()) {
+            connect(gateway);
+        }
     }
 
     private static ServiceEngineConfiguration loadConfiguration() throws ServiceEngineException {
@@ -383,6 +410,11 @@ public class HstpServiceEngine implements ServiceEngine {
             for (HstpEndpoint endpoint : endpoints) {
                 tell(serviceRegisterListener, endpoint, true);
             }
+            for (HstpConnection connection : connections) {
+                for (HstpEndpoint endpoint : connection.endpoints) {
+                    tell(serviceRegisterListener, endpoint, true);
+                }
+            }
             serviceRegisterListeners.add(serviceRegisterListener);
         }
     }
@@ -511,6 +543,13 @@ public class HstpServiceEngine implements ServiceEngine {
     @Override
     public void broadcast(USL usl, String message) {
         deliver(usl, message);
+        for (HstpConnection connection : connections) {
+            try {
+                connection.send(HstpConnection.BROADCAST, usl.serialize(), HstpConnection.bytes(message));
+            } catch (IOException e) {
+                debug(e);
+            }
+        }
     }
 
     void deliver(USL usl, String message) {
@@ -543,14 +582,52 @@ public class HstpServiceEngine implements ServiceEngine {
         }
         ServiceSelectionPolicy policy = configuration.getServiceSelectionPolicy();
         HstpEndpoint endpoint = policy.remoteOnly() ? null : findLocal(usl);
+        HstpConnection remote = endpoint != null || policy.localOnly() || !(policy.remoteEnable() || policy.remoteOnly())
+                ? null : findRemote(usl, policy);
+        if (endpoint != null && responseHandler == null) {
+            serve(endpoint, service);
+        } else if (endpoint != null) {
+            executor.execute(() -> serve(endpoint, service));
+        } else if (remote != null) {
+            remote.request(service);
+            try {
+                if (responseHandler == null) {
+                    service.await();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } else {
+            service.complete(Service.SERVICE_NOT_FOUND, "Service not found: " + usl);
+        }
+        return service;
+    }
+
+    /**
+     * 网关连接在 routerResolve 时可用，接入本引擎的连接在 peerResolve 时可用
+     */
+    private HstpConnection findRemote(USL usl, ServiceSelectionPolicy policy) {
+        for (HstpConnection connection : connections) {
+            if (connection.gateway != null ? policy.routerResolve() : policy.peerResolve()) {
+                for (HstpEndpoint endpoint : connection.endpoints) {
+                    if (endpoint.matches(usl, false, false)) {
+                        return connection;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    void serveRemote(HstpConnection connection, String id, USL usl, ServiceHeaders headers, byte[] content, String requestEngineId) {
+        HstpService service = new HstpService(usl, headers, content, null, requestEngineId);
+        service.onComplete = () -> connection.respond(id, service);
+        HstpEndpoint endpoint = findLocal(usl);
         if (endpoint == null) {
             service.complete(Service.SERVICE_NOT_FOUND, "Service not found: " + usl);
-        } else if (responseHandler == null) {
-            serve(endpoint, service);
         } else {
             executor.execute(() -> serve(endpoint, service));
         }
-        return service;
     }
 
     HstpEndpoint findLocal(USL usl) {
@@ -802,6 +879,128 @@ public class HstpServiceEngine implements ServiceEngine {
         }
     }
 
+    // ---- 引擎之间的连接 ----
+
+    private static SSLContext sslContext(Map<String, String> ssl) throws Exception {
+        KeyManagerFactory keys = null;
+        TrustManagerFactory trusts = null;
+        if (ssl.get("keyStore") != null) {
+            char[] password = ssl.get("keyStorePassword") == null ? null : ssl.get("keyStorePassword").toCharArray();
+            keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(KeyStore.getInstance(new File(ssl.get("keyStore")), password), password);
+        }
+        if (ssl.get("trustStore") != null) {
+            char[] password = ssl.get("trustStorePassword") == null ? null : ssl.get("trustStorePassword").toCharArray();
+            trusts = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trusts.init(KeyStore.getInstance(new File(ssl.get("trustStore")), password));
+        }
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys == null ? null : keys.getKeyManagers(), trusts == null ? null : trusts.getTrustManagers(), null);
+        return context;
+    }
+
+    private byte[][] hello(String authorization) {
+        List<byte[]> fields = new ArrayList<>(Arrays.asList(HstpConnection.bytes(engineId),
+                HstpConnection.bytes(configName == null ? "" : configName), HstpConnection.bytes(VERSION), HstpConnection.bytes(authorization)));
+        for (HstpEndpoint endpoint : endpoints) {
+            fields.add(HstpConnection.bytes(endpoint.serviceName));
+            fields.add(HstpConnection.bytes(endpoint.domain));
+            fields.add(HstpConnection.bytes(endpoint.path));
+        }
+        return fields.toArray(new byte[0][]);
+    }
+
+    private void accept(ServerSocket server) {
+        while (!server.isClosed()) {
+            try {
+                Socket socket = server.accept();
+                executor.execute(() -> welcome(socket));
+            } catch (Exception e) {
+                if (!server.isClosed()) {
+                    debug(e);
+                }
+            }
+        }
+    }
+
+    /**
+     * 接入的引擎先发握手帧：检查授权并由注册处理器同意，然后回应本引擎的握手帧
+     */
+    private void welcome(Socket socket) {
+        try {
+            HstpConnection connection = new HstpConnection(this, socket, null);
+            byte[][] hello = connection.read();
+            String id = HstpConnection.text(hello[1]);
+            ServiceEngineRegisterHandler handler = serviceEngineRegisterHandler;
+            String authorization = handler == null ? null : handler.engineRegisterAuthorization(id);
+            if (handler != null && (authorization != null && !authorization.equals(HstpConnection.text(hello[4]))
+                    || !handler.engineRegister(socket.getRemoteSocketAddress(), id, HstpConnection.text(hello[2]), HstpConnection.text(hello[3])))) {
+                socket.close();
+                return;
+            }
+            connection.registerHandler = handler;
+            connections.add(connection);
+            connection.hello(hello);
+            connection.send(HstpConnection.HELLO, hello(null));
+            connection.run();
+        } catch (Exception e) {
+            debug(e);
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private void connect(InetSocketAddress gateway) {
+        Socket socket = null;
+        try {
+            Map<String, String> ssl = configuration.getGatewaySSLConfig(gateway);
+            socket = ssl == null ? new Socket() : sslContext(ssl).getSocketFactory().createSocket();
+            socket.connect(gateway, 10000);
+            HstpConnection connection = new HstpConnection(this, socket, gateway);
+            ServiceEngineRegisterHandler handler = serviceEngineRegisterHandler;
+            connection.send(HstpConnection.HELLO, hello(handler == null ? null : handler.engineRegisterAuthorization(engineId)));
+            socket.setSoTimeout(10000);
+            byte[][] hello = connection.read();
+            socket.setSoTimeout(0);
+            connections.add(connection);
+            connection.hello(hello);
+            executor.execute(connection::run);
+        } catch (Exception e) {
+            debug(e);
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    void connectionClosed(HstpConnection connection) {
+        connections.remove(connection);
+        for (HstpEndpoint endpoint : connection.endpoints) {
+            registerChanged(endpoint, false);
+        }
+        if (connection.registerHandler != null) {
+            connection.registerHandler.engineUnregister(connection.socket.getRemoteSocketAddress(), connection.remoteEngineId);
+        }
+    }
+
+    /**
+     * 设置注册处理器，并重试启动时没有连上的网关，使其带上授权
+     */
+    @Override
+    public void setServiceEngineRegisterHandler(ServiceEngineRegisterHandler serviceRegisterHandler) {
+        this.serviceEngineRegisterHandler = serviceRegisterHandler;
+        for (InetSocketAddress gateway : configuration.getGateways()) {
+            if (!stopped && connections.stream().noneMatch(connection -> gateway.equals(connection.gateway))) {
+                connect(gateway);
+            }
+        }
+    }
+
     // ---- 属性与其它 ----
 
     @Override
@@ -861,6 +1060,16 @@ public class HstpServiceEngine implements ServiceEngine {
             registerChanged(endpoint, false);
         }
         endpoints.clear();
+        for (ServerSocket server : serverSockets) {
+            try {
+                server.close();
+            } catch (IOException e) {
+                debug(e);
+            }
+        }
+        for (HstpConnection connection : connections) {
+            connection.close();
+        }
         executor.shutdownNow();
         ServiceEngineFactory.removeServiceEngine(this);
     }
@@ -868,10 +1077,6 @@ public class HstpServiceEngine implements ServiceEngine {
     @Override
     public boolean isStopped() {
         return stopped;
-    }
-
-    @Override
-    public void setServiceEngineRegisterHandler(ServiceEngineRegisterHandler serviceRegisterHandler) {
     }
 
 }

@@ -1056,10 +1056,6 @@ public class HstpServiceEngine implements ServiceEngine {
             return;
         }
         stopped = true;
-        for (HstpEndpoint endpoint : endpoints) {
-            registerChanged(endpoint, false);
-        }
-        endpoints.clear();
         for (ServerSocket server : serverSockets) {
             try {
                 server.close();
@@ -1070,6 +1066,10 @@ public class HstpServiceEngine implements ServiceEngine {
         for (HstpConnection connection : connections) {
             connection.close();
         }
+        for (HstpEndpoint endpoint : endpoints) {
+            registerChanged(endpoint, false);
+        }
+        endpoints.clear();
         executor.shutdownNow();
         ServiceEngineFactory.removeServiceEngine(this);
     }

@@ -12,6 +12,7 @@ import appnet.hstp.ServiceHeaders;
 import appnet.hstp.ServiceRequestBuilder;
 import appnet.hstp.ServiceResponseHandler;
 import appnet.hstp.USL;
+import appnet.hstp.annotation.ServiceName;
 import appnet.hstp.annotation.ServiceResponseException;
 import appnet.hstp.annotation.ServiceResponseHeaders;
 import appnet.hstp.annotation.ServiceResponseMapping;
@@ -23,13 +24,21 @@ import appnet.hstp.exception.ServiceException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import javax.tools.ToolProvider;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -72,6 +81,34 @@ class HstpServiceEngineTest {
         assertSame(engine.getServiceRequestHandler(RawHandler.class), engine.getServiceRequestHandler(RawHandler.class));
         assertEquals("mem", engine.getProperty("/db/url"));
         assertEquals("hi", engine.getProperties().get("greeting"));
+    }
+
+    @Test
+    void loadsConfigurationNamedByPropertyAndScansJars(@TempDir Path dir) throws Exception {
+        Path source = dir.resolve("JarService.java");
+        Files.writeString(source, "package jarred; @appnet.hstp.annotation.ServiceName(name = \"jar\") public class JarService {"
+                + " @appnet.hstp.annotation.ServiceRequestMapping(path = \"/hi\") public String hi() { return \"from jar\"; } }");
+        String classes = Path.of(ServiceName.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classes, "-d", dir.toString(), source.toString()));
+        Path jar = dir.resolve("services.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("jarred/"));
+            out.putNextEntry(new JarEntry("jarred/JarService.class"));
+            out.write(Files.readAllBytes(dir.resolve("jarred/JarService.class")));
+        }
+        Files.writeString(dir.resolve("engine.json"), "{\"serviceScans\": [\"jarred\"]}");
+        Thread thread = Thread.currentThread();
+        ClassLoader loader = thread.getContextClassLoader();
+        thread.setContextClassLoader(new URLClassLoader(new URL[]{jar.toUri().toURL()}, loader));
+        System.setProperty(ServiceEngineConfiguration.CONFIG_PROPERTY_KEY, dir.resolve("engine.json").toString());
+        try {
+            ServiceEngine jarred = new HstpServiceEngine(null, null, null);
+            assertEquals("from jar", ServiceClient.create(USL.create("jar@jarred/hi")).request(jarred).getResponseMessageString());
+            jarred.stop();
+        } finally {
+            thread.setContextClassLoader(loader);
+            System.clearProperty(ServiceEngineConfiguration.CONFIG_PROPERTY_KEY);
+        }
     }
 
     @Test

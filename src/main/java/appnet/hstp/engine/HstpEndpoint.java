@@ -7,6 +7,7 @@ import appnet.hstp.USL;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,8 +20,8 @@ public class HstpEndpoint implements ServiceRequestMethodDescription {
     Object service;
     Method method;
     ServiceMode serviceMode = ServiceMode.MESSAGE;
-    List<Method> befores = List.of();
-    List<Method> afters = List.of();
+    final List<Method> befores = new ArrayList<>();
+    final List<Method> afters = new ArrayList<>();
     boolean authentication;
     Method authenticationMethod;
     int[] roles;

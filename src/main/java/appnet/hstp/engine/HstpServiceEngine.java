@@ -53,6 +53,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -163,8 +164,7 @@ public class HstpServiceEngine implements ServiceEngine {
         for (int i = 0; i < scans.size(); i++) {
             ServiceLocation location = scans.get(i);
             for (Class<?> clazz : findClasses(location.servicePackage)) {
-                int modifiers = clazz.getModifiers();
-                if (clazz.isInterface() || Modifier.isAbstract(modifiers) || !(clazz.isAnnotationPresent(ServiceName.class)
+                if (clazz.isInterface() || Modifier.isAbstract(clazz.getModifiers()) || !(clazz.isAnnotationPresent(ServiceName.class)
                         || clazz.isAnnotationPresent(ServiceRequestMapping.class) || ServiceRequestHandler.class.isAssignableFrom(clazz))) {
                     continue;
                 }
@@ -244,7 +244,7 @@ public class HstpServiceEngine implements ServiceEngine {
 
     private Object createService(Class<?> clazz) {
         try {
-            java.lang.reflect.Constructor<?> constructor = clazz.getDeclaredConstructor();
+            Constructor<?> constructor = clazz.getDeclaredConstructor();
             constructor.setAccessible(true);
             Object service = constructor.newInstance();
             services.put(clazz, service);
@@ -351,8 +351,6 @@ public class HstpServiceEngine implements ServiceEngine {
         endpoint.serviceMode = classMapping != null && mapping.serviceMode() == ServiceMode.MESSAGE ? classMapping.serviceMode() : mapping.serviceMode();
         String before = mapping.before().isEmpty() && classMapping != null ? classMapping.before() : mapping.before();
         String after = mapping.after().isEmpty() && classMapping != null ? classMapping.after() : mapping.after();
-        endpoint.befores = new ArrayList<>();
-        endpoint.afters = new ArrayList<>();
         ServiceRequestAuthentication authentication = endpoint.method.getAnnotation(ServiceRequestAuthentication.class);
         if (authentication == null) {
             authentication = clazz.getAnnotation(ServiceRequestAuthentication.class);

@@ -498,7 +498,8 @@ public final class USL
             int ind = authority.indexOf('@');
             if (ind == -1)
             {
-            	throw new USLSyntaxException(original, "invalid service");
+            	authority = "@" + authority; // no service part: the service is empty
+            	ind = 0;
             }
             if (ind != authority.lastIndexOf('@'))
             {

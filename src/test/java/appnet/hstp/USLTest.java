@@ -24,6 +24,12 @@ class USLTest {
         assertEquals("hstp", bare.getProtocol());
         assertEquals("/", bare.getPath());
         assertNull(bare.getQuery());
+
+        USL noService = USL.create("hstp://Example.COM:7/p");
+        assertEquals("", noService.getServiceName());
+        assertEquals("example.com", noService.getDomainName());
+        assertEquals("7", noService.getEndpoint());
+        assertEquals("hstp://example.com:7/p", USL.create(noService.toString()).toString());
     }
 
     @Test
@@ -51,7 +57,6 @@ class USLTest {
 
     @Test
     void rejectsBadSyntax() {
-        assertThrows(USLSyntaxException.class, () -> USL.create("hstp://example.com/p"));
         assertThrows(USLSyntaxException.class, () -> USL.create("hstp://a@b@example.com/p"));
         assertThrows(USLSyntaxException.class, () -> USL.create("hstp://echo@/p"));
         assertThrows(USLSyntaxException.class, () -> USL.create("echo@demo/.hidden"));

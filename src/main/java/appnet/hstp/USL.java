@@ -71,13 +71,13 @@ public final class USL
     private static final int PROTOCOL_POS = 0;
     private static final int SERVICE_POS = 1;
     private static final int PROVIDER_POS = 2;
-    private static final int VERSION_POS = 3;
+    private static final int ENDPOINT_POS = 3;
     private static final int PATH_POS = 4;
     private static final int QUERY_POS = 5;
     private final String _protocol;
     private final String _service;
     private final String _domain;
-    private final String _engine;
+    private final String _endpoint;
     private final String _path;
     private final String _query;
     private final Map<String, String> parameters;
@@ -157,7 +157,7 @@ public final class USL
 	{
 	    throw new IllegalArgumentException("provider is empty");
 	}
-	this._engine = ((endpoint == null) || ((endpoint = endpoint.trim()).isEmpty())) ? null : endpoint;
+	this._endpoint = ((endpoint == null) || ((endpoint = endpoint.trim()).isEmpty())) ? null : endpoint;
 	if (path == null)
 	{
 	    path = "/";
@@ -225,7 +225,7 @@ public final class USL
 
     public String getEndpoint()
     {
-	return _engine;
+	return _endpoint;
     }
 
     public String getPath()
@@ -247,7 +247,7 @@ public final class USL
 		path = path.replace("//", "/");
 	}
 	if(!path.startsWith("/"))path="/"+path;
-	return new USL(_protocol, _service, _domain, _engine, path, _query);
+	return new USL(_protocol, _service, _domain, _endpoint, path, _query);
     }
 
     public USL appendPath(String path)
@@ -258,12 +258,12 @@ public final class USL
 	}
 	if(path.startsWith("/"))path = path.substring(1);
 	path = this._path.endsWith("/") ? this._path+path : this._path+"/"+path;
-	return new USL(_protocol, this._service, this._domain, this._engine, path, this._query);
+	return new USL(_protocol, this._service, this._domain, this._endpoint, path, this._query);
     }
 
     public USL setQuery(String query)
     {
-	return new USL(_protocol, this._service, this._domain, this._engine, this._path, query);
+	return new USL(_protocol, this._service, this._domain, this._endpoint, this._path, query);
     }
 
     public USL appendQuery(String query)
@@ -273,7 +273,7 @@ public final class USL
 	    query = query.substring(1);
 	}
 	query = this._query != null ? this._query+"&"+query : query;
-	return new USL(_protocol, this._service, this._domain, this._engine, this._path, query);
+	return new USL(_protocol, this._service, this._domain, this._endpoint, this._path, query);
     }
 
     public String getQuery()
@@ -314,7 +314,7 @@ public final class USL
     @Override
     public String toString()
     {
-	return _protocol + "://" + (_service.isEmpty() ? "":_service + '@') + _domain + (_engine == null ? "" : ':' + _engine) + _path + (_query != null ? '?' + _query : "");
+	return _protocol + "://" + (_service.isEmpty() ? "":_service + '@') + _domain + (_endpoint == null ? "" : ':' + _endpoint) + _path + (_query != null ? '?' + _query : "");
     }
     
     /**
@@ -328,7 +328,7 @@ public final class USL
 	serial.write(_protocol.getBytes());
 	serial.write(_service.getBytes());
 	serial.write(_domain.getBytes());
-	serial.write(_engine == null ? null : _engine.getBytes());
+	serial.write(_endpoint == null ? null : _endpoint.getBytes());
 	serial.write(_path.getBytes());
 	serial.write(_query == null ? null : _query.getBytes());
 	return serial.toArrayBytes();
@@ -364,7 +364,7 @@ public final class USL
 	String protocol=null, 
 			provider=null, 
 			service=null,
-			engine=null, 
+			endpoint=null, 
 			path=null, 
 			query=null;
     	byte len_tl = data[off];
@@ -387,19 +387,19 @@ public final class USL
     			String keystr = new String(data, off, dl);
 			switch(index)
 			{
-			case 0: protocol = keystr; break;
-			case 1: service = keystr; break;
-			case 2: provider = keystr; break;
-			case 3: engine = keystr;
-			case 4: path = keystr; break;
-			case 5: query = keystr; break;
+			case PROTOCOL_POS: protocol = keystr; break;
+			case SERVICE_POS: service = keystr; break;
+			case PROVIDER_POS: provider = keystr; break;
+			case ENDPOINT_POS: endpoint = keystr;
+			case PATH_POS: path = keystr; break;
+			case QUERY_POS: query = keystr; break;
 			}
     			off+= dl;
     			break;
     		}
     		index++;
     	}
-    	return new USL(protocol, service, provider, engine, path, query);
+    	return new USL(protocol, service, provider, endpoint, path, query);
     }
 
     /**
@@ -424,7 +424,7 @@ public final class USL
             usl = USL.DEFAULT_SCHEMA + "://" + usl;
         }
     	String original = usl;
-        String protocol, service, provider, path, query, version;
+        String protocol, service, provider, path, query, endpoint;
 
         int start = 0, end = usl.length(), limit;
 
@@ -462,7 +462,7 @@ public final class USL
         // Extract authority
         service = null;
         provider = null;
-        version = null;
+        endpoint = null;
         path = null;
         query = null;
         if (start < end)
@@ -516,7 +516,7 @@ public final class USL
             {
                 if (provider.length() > ind + 1)
                 {
-                	version = provider.substring(ind + 1).trim();
+                	endpoint = provider.substring(ind + 1).trim();
                 }
                 provider = provider.substring(0, ind).trim();
             }
@@ -605,7 +605,7 @@ public final class USL
         }
 
         // Finally, we can set the fields of the usl
-        return new USL(protocol, service, provider, version, path, query);
+        return new USL(protocol, service, provider, endpoint, path, query);
     }
     
     /**
@@ -657,7 +657,7 @@ public final class USL
         {
             grow(5);
             int len = toBytes(value, data, off + 1);
-            data[off] = (byte) ((1) | (len << 4));
+            data[off] = (byte) (ARGUMENT_INT | (len << 4));
             this.off = this.off + 1 + len;
         }
 
@@ -675,7 +675,7 @@ public final class USL
             int l = value.length;
             grow(5+l);
             int len = toBytes(l, data, off + 1);
-            data[this.off] = (byte) ((7) | (len << 4));
+            data[this.off] = (byte) (ARGUMENT_STR | (len << 4));
             this.off = this.off + 1 + len;
             System.arraycopy(value, 0, this.data, off, l);
             this.off+=l;
@@ -700,7 +700,7 @@ public final class USL
                 l = 2;
             }
             byte[] newData = new byte[off+l+1];
-            newData[0] = (byte) ((14) | (l << 4));
+            newData[0] = (byte) (ARGUMENT_ARRAY | (l << 4));
             toBytes(off, newData, 1, l);
             System.arraycopy(data, 0, newData, l + 1, off);
             return newData;

@@ -113,7 +113,7 @@ public class ServiceRequestBuilder {
             return message;
         }
 
-        if (service.getErrorCode() == 0) {
+        if (service.getErrorCode() == Service.SERVICE_SUCCESSFUL) {
             message = service.getResponseMessage();
         }
 

@@ -12,7 +12,7 @@ public class ServiceSelectionPolicy {
     public static final int ROUTER_RESOLVE = 1 << 6;
     public static final int PEER_RESOLVE = 1 << 7;
 
-    private int policy = 97;// localFirst | remoteEnable | routerResolve
+    private int policy = LOCAL_FIRST | REMOTE_ENABLE | ROUTER_RESOLVE;
 
     public static int parse(String serviceRoutePolicy) {
         int policy = 0;

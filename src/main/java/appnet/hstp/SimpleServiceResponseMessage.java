@@ -4,7 +4,7 @@ import appnet.hstp.annotation.ServiceRequestSchema;
 
 public class SimpleServiceResponseMessage<T> {
     @ServiceRequestSchema(description = "Service response status code")
-    public int code = 255;
+    public int code = Service.SERVICE_FAILED;
 
     @ServiceRequestSchema(description = "Service response status")
     public String status = "failure";
@@ -21,11 +21,11 @@ public class SimpleServiceResponseMessage<T> {
     }
 
     public void success() {
-        this.code = 0;
+        this.code = Service.SERVICE_SUCCESSFUL;
         this.status = "success";
     }
 
     public boolean successful() {
-        return this.code == 0;
+        return this.code == Service.SERVICE_SUCCESSFUL;
     }
 }

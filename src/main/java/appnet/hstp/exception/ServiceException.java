@@ -5,7 +5,7 @@ public class ServiceException extends Exception {
         super();
     }
 
-    public ServiceException(String service) {
-        super(service);
+    public ServiceException(String message) {
+        super(message);
     }
 }

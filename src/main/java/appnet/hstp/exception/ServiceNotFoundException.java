@@ -4,7 +4,7 @@ package appnet.hstp.exception;
  * Service not found exception.
  */
 public class ServiceNotFoundException extends ServiceException {
-    public ServiceNotFoundException(String service) {
-        super(service);
+    public ServiceNotFoundException(String message) {
+        super(message);
     }
 }

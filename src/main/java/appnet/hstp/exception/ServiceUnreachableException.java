@@ -4,7 +4,7 @@ package appnet.hstp.exception;
  * Service Unreachable exception.
  */
 public class ServiceUnreachableException extends ServiceException {
-    public ServiceUnreachableException(String service) {
-        super(service);
+    public ServiceUnreachableException(String message) {
+        super(message);
     }
 }

@@ -243,7 +243,7 @@ public class ServiceEngineFactory {
     byte[] hashBytes = digest(source.getBytes(StandardCharsets.UTF_8));
     long a = hashCode(hashBytes, 0);
     long b = hashCode(hashBytes, 8);
-    return ((long)a << 32 | (long)b & 0xFFFFFFFFL) & 0x7FFFFFFFFFFFFFFFL;
+    return (a << 32 | b & 0xFFFFFFFFL) & 0x7FFFFFFFFFFFFFFFL;
   }
 
   private static int hashCode(byte[] value, int offset) {

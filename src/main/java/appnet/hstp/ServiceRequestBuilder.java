@@ -5,7 +5,6 @@ import appnet.hstp.exception.ServiceException;
 import appnet.hstp.exception.USLSyntaxException;
 
 import java.util.Map;
-import java.util.Set;
 
 /**
  * 服务请求构造类
@@ -59,8 +58,7 @@ public class ServiceRequestBuilder {
     }
 
     public ServiceRequestBuilder headers(Map<String, String> headers) throws USLSyntaxException {
-        Set<Map.Entry<String, String>> entries = headers.entrySet();
-        for (Map.Entry<String, String> entry : entries) {
+        for (Map.Entry<String, String> entry : headers.entrySet()) {
             this.headers.addHeader(entry.getKey(), entry.getValue());
         }
 

@@ -183,7 +183,7 @@ public final class USL
 	    map = new HashMap<String, String>();
 	    for (String s : split)
 	    {
-		String[] split2 = s.split("=");
+		String[] split2 = s.split("=", 2);
 		if (split2.length == 2)
 		{
 		    try
@@ -298,6 +298,7 @@ public final class USL
         return _protocol.equalsIgnoreCase(other._protocol) &&
                         _service.equalsIgnoreCase(other._service) &&
                         _domain.equalsIgnoreCase(other._domain) &&
+                        (_endpoint == null ? other._endpoint == null : _endpoint.equalsIgnoreCase(other._endpoint)) &&
                         (_path == null ? other._path == null : _path.equalsIgnoreCase(other._path));
     }
     

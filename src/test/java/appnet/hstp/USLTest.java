@@ -18,6 +18,9 @@ class USLTest {
         assertEquals("1", usl.getParameter("x"));
         assertEquals("2", usl.getParameter("y"));
         assertNull(usl.getParameter("z"));
+        USL pairs = USL.create("echo@demo/p?k=a=b&e=");
+        assertEquals("a=b", pairs.getParameter("k"));
+        assertEquals("", pairs.getParameter("e"));
         assertEquals("hstp://echo@example.com:7/a/c?x=1&y=2", usl.toString());
 
         USL bare = USL.create("echo@demo");
@@ -42,6 +45,7 @@ class USLTest {
         assertEquals("2", more.getParameter("b"));
         assertNull(usl.setQuery(" ").getQuery());
         assertTrue(usl.equalsIgnoreQuery(more));
+        assertFalse(usl.equalsIgnoreQuery(USL.create("echo@demo:7/api")));
     }
 
     @Test

@@ -92,6 +92,7 @@ public class ServiceRequestBuilder {
     }
 
     public Service request(ServiceResponseHandler handler) throws ServiceException {
+        message = null;
         service = engine.request(usl, headers, content, attachment, handler);
         return service;
     }

@@ -114,7 +114,9 @@ class HstpServiceEngineTest {
     @Test
     void asyncCallThroughBuilderCallsOnResponse() throws Exception {
         CompletableFuture<String> reply = new CompletableFuture<>();
-        ServiceRequestBuilder.engine().usl("echo@" + DOMAIN + "/api/sum").content("[1, 2, 3]")
+        ServiceRequestBuilder builder = ServiceRequestBuilder.engine().usl("raw@" + DOMAIN);
+        assertEquals("raw /", new String(builder.request().response(), StandardCharsets.UTF_8));
+        builder.usl("echo@" + DOMAIN + "/api/sum").content("[1, 2, 3]")
                 .request(new ServiceResponseHandler() {
                     @Override
                     public void onResponse(Service service) throws Exception {
@@ -122,6 +124,7 @@ class HstpServiceEngineTest {
                     }
                 });
         assertEquals("{\"code\":0,\"status\":\"success\",\"message\":null,\"data\":6}", reply.get(5, TimeUnit.SECONDS));
+        assertEquals(reply.get(), new String(builder.response(), StandardCharsets.UTF_8));
     }
 
     public static class MappedHandler implements ServiceResponseHandler {

@@ -114,7 +114,7 @@ public class ServiceEngineFactory {
    * @return HstpServiceEngine instance
    * @throws ServiceEngineException By if there is problem in construction the resources
    */
-  public static ServiceEngine getServiceEngine() throws ServiceEngineException {
+  public static synchronized ServiceEngine getServiceEngine() throws ServiceEngineException {
     if (INSTANCE == null) {
       INSTANCE = _createInstance(engineConfigs.get(""), null, engineIdSeeds.get(""));
     }
@@ -130,7 +130,7 @@ public class ServiceEngineFactory {
    * @return ServiceEngine instance
    * @throws ServiceEngineException By if there is problem in construction the resources
    */
-  public static ServiceEngine getServiceEngine(String name) throws ServiceEngineException {
+  public static synchronized ServiceEngine getServiceEngine(String name) throws ServiceEngineException {
     String n = "_"+name;
     ServiceEngine engine = ENGINES.get(n);
     if (engine == null) {

@@ -4,6 +4,12 @@ import appnet.hstp.engine.HstpServiceEngine;
 import appnet.hstp.exception.ServiceEngineException;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 class ServiceEngineFactoryTest {
@@ -25,6 +31,31 @@ class ServiceEngineFactoryTest {
             System.setProperty(ServiceEngineFactory.ENGINE_CLASS_PROPERTY, String.class.getName());
             assertThrows(ServiceEngineException.class, () -> ServiceEngineFactory.getServiceEngine("custom"));
         } finally {
+            System.clearProperty(ServiceEngineFactory.ENGINE_CLASS_PROPERTY);
+        }
+    }
+
+    public static class SlowEngine extends CustomEngine {
+        public SlowEngine(ServiceEngineConfiguration configuration, String configName, String engineIdSeed)
+                throws Exception {
+            super(configuration, configName, engineIdSeed);
+            Thread.sleep(200);
+        }
+    }
+
+    @Test
+    void concurrentCallersShareOneEngine() throws Exception {
+        System.setProperty(ServiceEngineFactory.ENGINE_CLASS_PROPERTY, SlowEngine.class.getName());
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            for (Callable<ServiceEngine> get : List.<Callable<ServiceEngine>>of(ServiceEngineFactory::getServiceEngine,
+                    () -> ServiceEngineFactory.getServiceEngine("race"))) {
+                List<Future<ServiceEngine>> engines = pool.invokeAll(List.of(get, get));
+                assertSame(engines.get(0).get(), engines.get(1).get());
+                engines.get(0).get().stop();
+            }
+        } finally {
+            pool.shutdown();
             System.clearProperty(ServiceEngineFactory.ENGINE_CLASS_PROPERTY);
         }
     }

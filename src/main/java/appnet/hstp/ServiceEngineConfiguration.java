@@ -63,7 +63,7 @@ public class ServiceEngineConfiguration {
 		if (path.startsWith("classpath:")) {
 			Class<?> aClass = null;
 			int p = path.indexOf("/");
-			if (p > -1) {
+			if (p > "classpath:".length()) {
 				String className = path.substring(path.indexOf(":") + 1, p);
 				System.out.println(className);
 
@@ -71,8 +71,8 @@ public class ServiceEngineConfiguration {
 			} else {
 				aClass = ServiceEngineConfiguration.class;
 			}
-			url = aClass.getResource(path.substring(p > -1 ? p + 1 : "classpath:".length()));
-		} else if (path.startsWith("jar:file/") || path.startsWith("file:/") || path.startsWith("jrt:/")
+			url = aClass.getResource(path.substring(p > "classpath:".length() ? p + 1 : "classpath:".length()));
+		} else if (path.startsWith("jar:file:") || path.startsWith("file:/") || path.startsWith("jrt:/")
 				|| path.startsWith("http://") || path.startsWith("https://")) {
 			url = new URL(path);
 		}
@@ -162,6 +162,7 @@ public class ServiceEngineConfiguration {
 							}
 						}
 					} catch (Exception e) {
+						throw new ServiceEngineException("Cannot load properties " + path, e);
 					}
 				}
 
@@ -244,7 +245,7 @@ public class ServiceEngineConfiguration {
 
 			if (environment.containsKey(key)) {
 				String envValue = environment.get(key);
-				replacement = shouldQuote(envValue) ? "\"" + envValue + "\"" : envValue;
+				replacement = shouldQuote(envValue) ? escapeJsonString(envValue) : envValue;
 			} else if (defaultValue != null) {
 				replacement = formatJsonDefault(defaultValue.trim());
 			} else {
@@ -280,7 +281,7 @@ public class ServiceEngineConfiguration {
 	}
 
 	private static String escapeJsonString(String input) {
-		return "\"" + input.replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t")
+		return "\"" + input.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t")
 				+ "\"";
 	}
 
@@ -430,11 +431,13 @@ public class ServiceEngineConfiguration {
 				try {
 					properties = new JSON(propsEnv).createMap();
 				} catch (Exception e) {
+					throw new IllegalArgumentException(SERVICE_PROPERTIES_ENV, e);
 				}
 			} else if (propsEnv.startsWith("[") && propsEnv.endsWith("]")) {
 				try {
 					properties = new JSON(propsEnv).createList();
 				} catch (Exception e) {
+					throw new IllegalArgumentException(SERVICE_PROPERTIES_ENV, e);
 				}
 			} else {
 				properties = propsEnv;
@@ -461,6 +464,7 @@ public class ServiceEngineConfiguration {
 						}
 					}
 				} catch (Exception e) {
+					throw new IllegalArgumentException("Cannot load properties " + path, e);
 				}
 			} else if (properties instanceof List) {
 				propsMap.put("items", properties);

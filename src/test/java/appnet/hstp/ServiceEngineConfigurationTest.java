@@ -1,5 +1,6 @@
 package appnet.hstp;
 
+import appnet.hstp.exception.ServiceEngineException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,16 +35,21 @@ class ServiceEngineConfigurationTest {
         ServiceSelectionPolicy policy = conf.getServiceSelectionPolicy();
         assertTrue(policy.localFirst() && policy.remoteEnable() && policy.peerResolve());
         assertEquals(policy.getPolicy(), conf.duplicate().getServiceSelectionPolicy().getPolicy());
+        Files.writeString(cfg.toPath(), "{\"properties\": \"missing.json\"}");
+        assertThrows(ServiceEngineException.class, () -> ServiceEngineConfiguration.load(cfg));
     }
 
     @Test
     void resolvesJsonAndVariables() throws Exception {
-        Map<String, String> env = Map.of("HSTP_NAME", "zz", "HSTP_NUM", "5");
+        Map<String, String> env = Map.of("HSTP_NAME", "zz", "HSTP_NUM", "5", "HSTP_PATH", "a\"b\\c");
         assertEquals("{\"a\": [1,2], \"b\": \"hi there\", \"c\": \"zz\", \"d\": 5, \"e\": true}",
                 ServiceEngineConfiguration.resolveJson("{\"a\": $$X,[1,2]$$, \"b\": $$Y,hi there$$,"
                         + " \"c\": $$HSTP_NAME$$, \"d\": $$HSTP_NUM$$, \"e\": $$Z,true$$}", env));
         assertEquals("zz-x", ServiceEngineConfiguration.replaceEnvironmentVariables("$$HSTP_NAME$$-$$Y,'x'$$", env));
         assertThrows(IllegalArgumentException.class, () -> ServiceEngineConfiguration.resolveJson("$$HSTP_NONE$$", env));
+        assertEquals("[\"a\\\"b\\\\c\", \"C:\\\\dir\"]", ServiceEngineConfiguration.resolveJson("[$$HSTP_PATH$$, $$X,C:\\dir$$]", env));
         assertNotNull(ServiceEngineConfiguration.toURL("classpath:USL.class"));
+        assertNotNull(ServiceEngineConfiguration.toURL("classpath:/appnet/hstp/USL.class"));
+        assertNotNull(ServiceEngineConfiguration.toURL("jar:file:/x.jar!/p.json"));
     }
 }
